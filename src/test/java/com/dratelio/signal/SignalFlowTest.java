@@ -90,10 +90,8 @@ public class SignalFlowTest {
 
     /** Runs the main looper for a while, for checks that nothing shows. */
     private void settle(long millis) throws InterruptedException {
-        waitFor("", millis + 1000, new BooleanSupplier() {
-            final long end = System.currentTimeMillis() + millis;
-            public boolean getAsBoolean() { return System.currentTimeMillis() >= end; }
-        });
+        long end = System.currentTimeMillis() + millis;
+        waitFor("", millis + 1000, () -> System.currentTimeMillis() >= end);
     }
 
     private Notification shown(int id) {
