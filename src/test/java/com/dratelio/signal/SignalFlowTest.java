@@ -69,14 +69,14 @@ public class SignalFlowTest {
         return service.get();
     }
 
-    private JSONObject post(String path, String json) throws Exception {
+    private void post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
         }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
     }
 
     private void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
