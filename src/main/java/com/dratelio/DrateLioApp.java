@@ -76,13 +76,14 @@ public class DrateLioApp extends QtApplication {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
 
-            // 任务通知渠道 - 默认优先级
+            // 任务通知渠道 - 高优先级（与 MainActivity 一致；已有渠道不能再提高优先级）
             NotificationChannel taskChannel = new NotificationChannel(
                 CHANNEL_TASK,
                 "任务通知",
-                NotificationManager.IMPORTANCE_DEFAULT
+                NotificationManager.IMPORTANCE_HIGH
             );
             taskChannel.setDescription("任务执行相关通知");
+            taskChannel.enableVibration(true);
             manager.createNotificationChannel(taskChannel);
 
             // 系统通知渠道 - 低优先级
@@ -101,6 +102,8 @@ public class DrateLioApp extends QtApplication {
                 NotificationManager.IMPORTANCE_HIGH
             );
             alertChannel.setDescription("告警相关通知");
+            alertChannel.enableVibration(true);
+            alertChannel.setBypassDnd(true);  // 告警可穿透勿扰模式
             manager.createNotificationChannel(alertChannel);
         }
     }

@@ -53,7 +53,7 @@ public class AppTest {
     @Test
     public void appStartCreatesChannelsAndWarmsDeviceIdentity() {
         assertSame(app, DrateLioApp.getApp());
-        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(DrateLioApp.CHANNEL_TASK).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(DrateLioApp.CHANNEL_TASK).getImportance());
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(DrateLioApp.CHANNEL_SYSTEM).getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(DrateLioApp.CHANNEL_ALERT).getImportance());
 

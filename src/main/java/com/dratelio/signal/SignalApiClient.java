@@ -110,12 +110,13 @@ public class SignalApiClient {
      */
     public JSONObject acknowledgeAll(List<SignalData> signals) {
         // 逐条确认
+        JSONObject result = successResponse();
         for (SignalData s : signals) {
-            // The result of each ACK is not checked, and the returned object is always the success
-            // response.
-            acknowledge(s.id, "read");
+            // Every signal is still tried; the last failed ACK's response is returned, if any.
+            JSONObject r = acknowledge(s.id, "read");
+            if (r.optInt("code", -1) != 200) result = r;
         }
-        return successResponse();
+        return result;
     }
 
     // ==================== HTTP ====================

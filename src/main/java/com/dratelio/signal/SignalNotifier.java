@@ -25,8 +25,8 @@ public class SignalNotifier {
     private final Context context;
 
     /**
-     * Single-signal notifications use ids 2000 to 2999 (2000 + id % 1000). The summary uses 2000
-     * itself.
+     * Single-signal notifications use ids 2000 to 2999 (2000 + id % 1000). The summary uses 3000,
+     * so it never replaces a single signal's notification or its tap intent.
      */
     private static final int NOTIFICATION_BASE_ID = 2000;
 
@@ -106,11 +106,10 @@ public class SignalNotifier {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // The summary has no signal_id extra and uses slot 2000, the same slot as a single signal
-        // whose id % 1000 is 0.
+        // The summary has no signal_id extra and uses slot 3000, outside the single signals' slots.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                NOTIFICATION_BASE_ID,
+                NOTIFICATION_BASE_ID + 1000,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -141,7 +140,7 @@ public class SignalNotifier {
 
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_BASE_ID, builder.build());
+        nm.notify(NOTIFICATION_BASE_ID + 1000, builder.build());
     }
 
     /** 构建详细通知内容 */
@@ -167,7 +166,7 @@ public class SignalNotifier {
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 只取消信号通知，不影响其他通知
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i <= 1000; i++) {
             nm.cancel(NOTIFICATION_BASE_ID + i);
         }
     }

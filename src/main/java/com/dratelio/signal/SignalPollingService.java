@@ -187,23 +187,27 @@ public class SignalPollingService {
     // ==================== 通知主线程 ====================
 
     private void notifyNewSignals(List<SignalData> signals, int newCount) {
-        if (listener != null) {
+        // The listener is read once, so clearing it before the posted call runs cannot null it.
+        final OnSignalListener l = listener;
+        if (l != null) {
             // 复制列表以避免线程安全问题
             final List<SignalData> copy = new ArrayList<>(signals);
-            mainHandler.post(() -> listener.onNewSignals(copy, newCount));
+            mainHandler.post(() -> l.onNewSignals(copy, newCount));
         }
     }
 
     private void notifyNoSignals(int totalAck) {
-        if (listener != null) {
-            mainHandler.post(() -> listener.onNoNewSignals(totalAck));
+        final OnSignalListener l = listener;
+        if (l != null) {
+            mainHandler.post(() -> l.onNoNewSignals(totalAck));
         }
     }
 
     private void notifyError(String message) {
         Log.w("SignalPolling", message);
-        if (listener != null) {
-            mainHandler.post(() -> listener.onError(message));
+        final OnSignalListener l = listener;
+        if (l != null) {
+            mainHandler.post(() -> l.onError(message));
         }
     }
 }

@@ -310,7 +310,7 @@ public class WorkerService extends Service {
     /**
      * 设置信号轮询用户 ID。
      *
-     * <p>如果 userId 为空字符串，则停止轮询；非空则启动/更新轮询。
+     * <p>如果 userId 为空字符串，则停止轮询；非空则启动/更新轮询（局域网通道激活时保持暂停）。
      * 同时持久化到 SharedPreferences，应用重启后自动恢复。</p>
      *
      * @param userId 用户 ID，为空时停止轮询
@@ -327,8 +327,8 @@ public class WorkerService extends Service {
         mSignalPoller.setUserId(userId);
 
         if (userId != null && !userId.isEmpty()) {
-            // 登录成功，确保轮询已启动
-            if (!mSignalPoller.isRunning()) {
+            // 登录成功，确保轮询已启动（局域网通道激活时保持暂停，由 applyLocalChannelActive 恢复）
+            if (!mSignalPoller.isRunning() && !sLocalChannelActive) {
                 mSignalPoller.start();
                 android.util.Log.d("WorkerService", "登录态就绪，信号轮询已启动");
             }
@@ -570,12 +570,12 @@ public class WorkerService extends Service {
     public void setLanDesktopUrl(String url) {
         getSharedPreferences("tt_settings", Context.MODE_PRIVATE)
             .edit().putString("lan_desktop_url", url != null ? url.trim() : "").apply();
-        // 重启 LAN 轮询（无地址时 startLanPolling 内部会跳过）
+        // 重启 LAN 轮询（无地址时 startLanPolling 内部会跳过；局域网通道激活时保持暂停）
         if (mLanPoller != null) {
             mLanPoller.stop();
             mLanPoller = null;
         }
-        startLanPolling();
+        if (!sLocalChannelActive) startLanPolling();
     }
 
     /**
@@ -588,12 +588,12 @@ public class WorkerService extends Service {
     public void setLanPairingCode(String code) {
         getSharedPreferences("tt_settings", Context.MODE_PRIVATE)
             .edit().putString("lan_pairing_code", code != null ? code.trim() : "").apply();
-        // 重启 LAN 轮询（无识别码时 startLanPolling 内部会跳过、不请求桌面端）
+        // 重启 LAN 轮询（无识别码时 startLanPolling 内部会跳过、不请求桌面端；局域网通道激活时保持暂停）
         if (mLanPoller != null) {
             mLanPoller.stop();
             mLanPoller = null;
         }
-        startLanPolling();
+        if (!sLocalChannelActive) startLanPolling();
     }
 
     // JNI 方法：将序列化后的信号历史 JSON 转发给原生侧写入历史

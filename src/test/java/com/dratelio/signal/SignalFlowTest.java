@@ -131,8 +131,8 @@ public class SignalFlowTest {
         post("/api/client/signals", "{user_id:'u1',signal_type:'sell',instrument:'AG',instrument_name:''}");
         nm.cancel(2001);
         restartServerPolling("u1");
-        waitFor("the summary", 5000, () -> shown(2000) != null);
-        Notification summary = shown(2000);
+        waitFor("the summary", 5000, () -> shown(3000) != null);
+        Notification summary = shown(3000);
         assertEquals(2, summary.number);
         assertEquals("AG 卖出 | 止损", extra(summary, Notification.EXTRA_TEXT));
         String big = extra(summary, Notification.EXTRA_BIG_TEXT);
@@ -188,7 +188,7 @@ public class SignalFlowTest {
         post("/api/lan/notifications", "{title:'',content:'成交量异常'}");
         waitFor("the next LAN poll", 15000, () -> shown(2002) != null);
         assertEquals("预警通知", extra(shown(2002), Notification.EXTRA_TITLE));
-        assertNull("the cursor did not move", shown(2000));
+        assertNull("the cursor did not move", shown(3000));
     }
 
     @Test
@@ -243,9 +243,35 @@ public class SignalFlowTest {
         JSONObject missing = api.acknowledge(99, "read");
         assertEquals(-1, missing.getInt("code"));
         assertEquals("HTTP 404", missing.getString("message"));
+        SignalData unknown = SignalData.fromJson(new JSONObject(XAU_BUY).put("id", 99));
+        JSONObject partly = api.acknowledgeAll(Arrays.asList(SignalData.listFromJson(fetched).get(0), unknown));
+        assertEquals("a failed ACK reported as success", "HTTP 404", partly.getString("message"));
         stub.stop();
         assertEquals(-1, api.fetchSignals("u1", null, "new", 10).getInt("code"));
         assertEquals(-1, api.fetchSignalCount("u1").getInt("code"));
+    }
+
+    @Test
+    public void pollerCallbackAlreadyPostedSurvivesClearingTheListener() throws Exception {
+        SignalApiClient.getInstance().setServerUrl(url);
+        SignalPollingService poller = new SignalPollingService();
+        poller.setUserId("u1");
+        int[] calls = {0};
+        poller.setListener(new SignalPollingService.OnSignalListener() {
+            @Override public void onNewSignals(List<SignalData> signals, int count) { calls[0]++; }
+            @Override public void onNoNewSignals(int totalAck) { calls[0]++; }
+            @Override public void onError(String message) { calls[0]++; }
+        });
+        poller.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no callback posted", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        poller.setListener(null);
+        poller.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls[0]);
     }
 
     @Test
@@ -259,11 +285,11 @@ public class SignalFlowTest {
         notifier.notifyNewSignals(List.of(a), 1);
         notifier.notifyNewSignals(Arrays.asList(a, b), 7);
         assertNotNull(shown(2999));
-        assertEquals("黄金 买入 @2350.50 | 黄金 买入 @2350.50 ... 共7条", extra(shown(2000), Notification.EXTRA_TEXT));
+        assertEquals("黄金 买入 @2350.50 | 黄金 买入 @2350.50 ... 共7条", extra(shown(3000), Notification.EXTRA_TEXT));
 
         notifier.cancelAll();
         assertNull(shown(2999));
-        assertNull(shown(2000));
+        assertNull(shown(3000));
         assertNotNull(shown(42));
         assertNotNull(shown(WorkerService.NOTIFICATION_ID));
     }
