@@ -29,6 +29,7 @@ public class SignalNotifier {
      * so it never replaces a single signal's notification or its tap intent.
      */
     private static final int NOTIFICATION_BASE_ID = 2000;
+    private static final int SUMMARY_NOTIFICATION_ID = NOTIFICATION_BASE_ID + 1000;
 
     public SignalNotifier(Context context) {
         this.context = context;
@@ -109,7 +110,7 @@ public class SignalNotifier {
         // The summary has no signal_id extra and uses slot 3000, outside the single signals' slots.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                NOTIFICATION_BASE_ID + 1000,
+                SUMMARY_NOTIFICATION_ID,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -140,7 +141,7 @@ public class SignalNotifier {
 
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_BASE_ID + 1000, builder.build());
+        nm.notify(SUMMARY_NOTIFICATION_ID, builder.build());
     }
 
     /** 构建详细通知内容 */
@@ -166,8 +167,8 @@ public class SignalNotifier {
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 只取消信号通知，不影响其他通知
-        for (int i = 0; i <= 1000; i++) {
-            nm.cancel(NOTIFICATION_BASE_ID + i);
+        for (int id = NOTIFICATION_BASE_ID; id <= SUMMARY_NOTIFICATION_ID; id++) {
+            nm.cancel(id);
         }
     }
 }
