@@ -23,7 +23,7 @@ public class MainActivity extends QtActivity {
 
     private NotificationManagerCompat notificationManagerCompat;
 
-    // 通知渠道常量（与TimelyTraderApp保持一致）
+    // 通知渠道常量（与DrateLioApp保持一致）
     private static final String CHANNEL_DEFAULT = "dratelio.default";
     private static final String CHANNEL_TASK = "dratelio.task";
     private static final String CHANNEL_SYSTEM = "dratelio.system";
