@@ -44,8 +44,7 @@ public final class UpgradeInstaller {
             Object v = (bundle != null) ? bundle.get(META_CHANNEL) : null;
             // Numeric meta-data arrives as a number, not a String. For example, a value of 1001
             // becomes the Integer 1001, and toString gives "1001".
-            String channel = (v != null) ? v.toString() : "official";
-            return channel;
+            return (v != null) ? v.toString() : "official";
         } catch (Exception e) {
             Log.w(TAG, "渠道标识读取失败，回退 official: " + e.getMessage());
             return "official";

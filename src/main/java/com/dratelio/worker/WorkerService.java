@@ -92,9 +92,7 @@ public class WorkerService extends Service {
                 // 同步写入信号历史
                 recordSignalHistory(signals);
                 // 更新前台服务通知，显示最新信号摘要
-                SignalData latest = signals.get(0);
-                String summary = "新信号: " + latest.getShortDescription();
-                updateNotification("DrateLio", summary);
+                updateNotification("DrateLio", "新信号: " + signals.get(0).getShortDescription());
             }
 
             @Override
@@ -112,14 +110,12 @@ public class WorkerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = createNotification();
         // Called on every start command, including repeat starts from ensureServiceRunning.
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, createNotification());
 
         // 启动信号轮询服务
         if (mSignalPoller != null && !mSignalPoller.isRunning()) {
-            boolean started = mSignalPoller.start();
-            if (started) {
+            if (mSignalPoller.start()) {
                 android.util.Log.d("WorkerService", "信号轮询已启动");
             }
         }
