@@ -27,7 +27,7 @@ public class SignalPollingService {
         /** 收到新信号 */
         void onNewSignals(List<SignalData> newSignals, int totalNewCount);
         /** 没有新信号 */
-        void onNoNewSignals(int totalAck);
+        void onNoNewSignals(int totalNewCount);
         /** 错误 */
         void onError(String message);
     }
@@ -196,10 +196,10 @@ public class SignalPollingService {
         }
     }
 
-    private void notifyNoSignals(int totalAck) {
+    private void notifyNoSignals(int totalNewCount) {
         final OnSignalListener l = listener;
         if (l != null) {
-            mainHandler.post(() -> l.onNoNewSignals(totalAck));
+            mainHandler.post(() -> l.onNoNewSignals(totalNewCount));
         }
     }
 

@@ -96,7 +96,7 @@ public class WorkerService extends Service {
             }
 
             @Override
-            public void onNoNewSignals(int totalPolled) {
+            public void onNoNewSignals(int totalNewCount) {
                 // 无新信号，不做特殊处理
             }
 

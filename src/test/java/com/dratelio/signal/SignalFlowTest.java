@@ -259,7 +259,7 @@ public class SignalFlowTest {
         int[] calls = {0};
         poller.setListener(new SignalPollingService.OnSignalListener() {
             @Override public void onNewSignals(List<SignalData> signals, int count) { calls[0]++; }
-            @Override public void onNoNewSignals(int totalAck) { calls[0]++; }
+            @Override public void onNoNewSignals(int totalNewCount) { calls[0]++; }
             @Override public void onError(String message) { calls[0]++; }
         });
         poller.start();
