@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import com.dratelio.DrateLioApp;
 import com.dratelio.MainActivity;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class SignalNotifier {
         }
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "dratelio.alert")
+                new NotificationCompat.Builder(context, DrateLioApp.CHANNEL_ALERT)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -128,7 +129,7 @@ public class SignalNotifier {
         }
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "dratelio.alert")
+                new NotificationCompat.Builder(context, DrateLioApp.CHANNEL_ALERT)
                 .setContentTitle("交易信号")
                 .setContentText(summary.toString())
                 .setStyle(new NotificationCompat.BigTextStyle()

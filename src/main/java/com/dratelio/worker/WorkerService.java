@@ -240,7 +240,7 @@ public class WorkerService extends Service {
 
         // On Android 8+ this channel ID must already be registered, or startForeground rejects the
         // notification.
-        return new NotificationCompat.Builder(this, "dratelio.system")
+        return new NotificationCompat.Builder(this, DrateLioApp.CHANNEL_SYSTEM)
             .setContentTitle("DrateLio")
             .setContentText("正在后台运行...")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -263,7 +263,7 @@ public class WorkerService extends Service {
             this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification notification = new NotificationCompat.Builder(this, "dratelio.system")
+        Notification notification = new NotificationCompat.Builder(this, DrateLioApp.CHANNEL_SYSTEM)
             .setContentTitle(title)
             .setContentText(message)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -291,7 +291,7 @@ public class WorkerService extends Service {
             this, 0, intent, PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification notification = new NotificationCompat.Builder(this, "dratelio.task")
+        Notification notification = new NotificationCompat.Builder(this, DrateLioApp.CHANNEL_TASK)
             .setContentTitle(title)
             .setContentText(message)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
